@@ -1,0 +1,3 @@
+package com.prilelor.chargeyunying
+
+class Test
