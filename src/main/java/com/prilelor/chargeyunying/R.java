@@ -24,6 +24,10 @@ public final class R {
         public static int rv_textPressColor=2130837775;
         private attr() {}
     }
+    public static final class color {
+        public static int test_chart_2=2130968576;
+        private color() {}
+    }
     public static final class drawable {
         public static int bg_update_version=2131099736;
         public static int btn_update_cancle=2131099737;
@@ -47,9 +51,20 @@ public final class R {
         public static int beta_upgrade_feature=2131165264;
         public static int beta_upgrade_info=2131165265;
         public static int imvTitleBg=2131165391;
+        public static int imvBack=2131165392;
+        public static int imvCloseWeb=2131165393;
+        public static int imvShareWeb=2131165394;
+        public static int txvAgreement=2131165395;
+        public static int txvAgreementMessage=2131165396;
+        public static int txvDisagreement=2131165397;
+        public static int txvToolbarTitle=2131165398;
+        public static int wbCommonWeb=2131165399;
         private id() {}
     }
     public static final class layout {
+        public static int activity_common_web=2131296353;
+        public static int activity_splash=2131296354;
+        public static int dialog_agreement_tips=2131296355;
         public static int upgrade_dialog=2131296352;
         private layout() {}
     }
@@ -68,6 +83,7 @@ public final class R {
         public static int dcloud_second_privacy_prompt_message=2131493112;
         public static int dcloud_second_privacy_prompt_refuse_button_text=2131493113;
         public static int dcloud_second_privacy_prompt_title=2131493114;
+        public static int dialog_message_agreement=2131493192;
         public static int system_download_component_disable=2131493190;
         public static int system_download_description=2131493191;
         private string() {}

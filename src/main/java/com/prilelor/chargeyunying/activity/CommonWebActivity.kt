@@ -77,7 +77,13 @@ class CommonWebActivity : AppCompatActivity() {
         }
         findViewById<ImageView>(R.id.imvShareWeb).setOnClickListener(object:View.OnClickListener{
             override fun onClick(p0: View?) {
-
+                val pageTitle = findViewById<TextView>(R.id.txvToolbarTitle).text
+                val pageUrl = findViewById<Html5Webview>(R.id.wbCommonWeb).url ?: url
+                val share = Intent(Intent.ACTION_SEND)
+                    .setType("text/plain")
+                    .putExtra(Intent.EXTRA_SUBJECT, pageTitle)
+                    .putExtra(Intent.EXTRA_TEXT, "$pageTitle $pageUrl")
+                startActivity(Intent.createChooser(share, pageTitle))
             }
 
         })
