@@ -2,6 +2,7 @@ package com.prilelor.chargeyunying
 
 import android.Manifest
 import android.app.Application
+import android.app.Dialog
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import com.prilelor.chargeyunying.http.XykjHttpPost
@@ -24,9 +25,9 @@ fun idleUntil(condition: () -> Boolean) {
 }
 
 /** The app's own dialog once it shows (AndPermission shows a wait dialog of its own meanwhile). */
-fun showingDialog(): AlertDialog {
+fun showingDialog(): Dialog {
     idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-    return ShadowDialog.getLatestDialog() as AlertDialog
+    return ShadowDialog.getLatestDialog()
 }
 
 fun grantPermissions() = shadowOf(app).grantPermissions(
