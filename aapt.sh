@@ -2,7 +2,8 @@
 # The Android part of the build that Maven can't do: unzips each AAR's classes into target/classes,
 # compiles the app's and the AARs' resources with aapt2, links them into target/app.ap_ (the
 # resource apk that Robolectric loads) and writes the libraries' R classes. The app's R stays the
-# checked-in R.java: aapt2 keeps every id it gives through --stable-ids and writes no R of its own.
+# checked-in R.java: aapt2 keeps, through --stable-ids, every id it gives that has a resource behind it,
+# and writes no R of its own.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target

@@ -2,7 +2,6 @@ package com.prilelor.chargeyunying.http
 
 import android.content.Context
 import android.os.Handler
-import android.os.Looper
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
