@@ -134,10 +134,9 @@ class CommonWebActivity : AppCompatActivity() {
                     uploadMessageAboveL = null
                 }
             }
-        } else {
-            uploadMessageAboveL!!.onReceiveValue(null)
-            uploadMessageAboveL = null
         }
+        uploadMessageAboveL?.onReceiveValue(null)
+        uploadMessageAboveL = null
     }
 
     private fun hideInput() {
