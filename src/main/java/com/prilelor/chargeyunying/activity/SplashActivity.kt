@@ -45,7 +45,6 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         if (!isTaskRoot) {
             // 已有任务栈时从桌面图标再次启动，直接关闭
-            val intent = intent
             val action = intent.action
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)
                 && Intent.ACTION_MAIN == action
@@ -62,8 +61,8 @@ class SplashActivity : AppCompatActivity() {
     private fun launchApp() {
         val sp =
             getSharedPreferences("yunying", Context.MODE_PRIVATE)
-        val fitstLauncher = sp.getBoolean("FIRST", true)
-        when (fitstLauncher) {
+        val firstLaunch = sp.getBoolean("FIRST", true)
+        when (firstLaunch) {
             true -> {//第一次启动显示协议弹窗
                 showAgreementDialog()
             }
@@ -98,25 +97,25 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun requestHttp() {
-        val stringStringTreeMap = TreeMap<String, String?>()
-        stringStringTreeMap["appSystem"] = "android "
-        stringStringTreeMap["appId"] = "com.prilelor.chargeyunying"
+        val params = TreeMap<String, String?>()
+        params["appSystem"] = "android "
+        params["appId"] = "com.prilelor.chargeyunying"
         //请求更新
         XykjHttpPost(
             object : XykjHttpPost.XykjHttpCall {
                 override fun success(response: String?) {
                     if (response != null) {
-                        Log.i("数据", response.toString())
+                        Log.i("数据", response)
                         val jsonObject = JSONObject(response)
                         val appVersion: String = jsonObject.optString("appVersion")
-                        val needUpdate = jsonObject.optString("isRequired")
+                        val isRequired = jsonObject.optString("isRequired")
                         val appUrl = jsonObject.optString("pkgUrl")
                         val updateContent = jsonObject.optString("upgradeInfo")
-                        val haveUpdate =
+                        val compareResult =
                             versionCompare(appVersion, getVersion())
-                        if (haveUpdate > 0 && needUpdate == "1") {
+                        if (compareResult > 0 && isRequired == "1") {
                             showUpdateDialog(true, appVersion, updateContent, appUrl)
-                        } else if (haveUpdate > 0 && needUpdate == "0") {
+                        } else if (compareResult > 0 && isRequired == "0") {
                             showUpdateDialog(false, appVersion, updateContent, appUrl)
                         } else {
                             val intent = Intent(this@SplashActivity, PandoraEntry::class.java)
@@ -139,7 +138,7 @@ class SplashActivity : AppCompatActivity() {
                 }
             },
             URL_UPDATE,
-            stringStringTreeMap,
+            params,
             this@SplashActivity
         ).request()
     }
@@ -148,14 +147,14 @@ class SplashActivity : AppCompatActivity() {
     fun versionCompare(version1: String, version2: String): Int {
         val versionArr1 = version1.split("\\.".toRegex()).toTypedArray()
         val versionArr2 = version2.split("\\.".toRegex()).toTypedArray()
-        var `val`: Int
+        var diff: Int
         var i = 0
         val length =
             versionArr1.size.coerceAtMost(versionArr2.size)
         while (i < length) {
-            `val` = versionArr1[i].length - versionArr2[i].length
-            if (`val` == 0) `val` = versionArr1[i].compareTo(versionArr2[i])
-            if (`val` != 0) return `val`
+            diff = versionArr1[i].length - versionArr2[i].length
+            if (diff == 0) diff = versionArr1[i].compareTo(versionArr2[i])
+            if (diff != 0) return diff
             ++i
         }
         return versionArr1.size - versionArr2.size
@@ -243,30 +242,30 @@ class SplashActivity : AppCompatActivity() {
         val mDialogLayout =
             LayoutInflater.from(ctx).inflate(R.layout.dialog_agreement_tips, null)
 
-        val disagreementy =
+        val disagreement =
             mDialogLayout.findViewById<TextView>(R.id.txvDisagreement)
-        disagreementy.setOnClickListener {
+        disagreement.setOnClickListener {
             this@SplashActivity.finish()
         }
 
 
         val message: TextView = mDialogLayout.findViewById(R.id.txvAgreementMessage)
-        val spannableStringBuilder =
+        val spannableString =
             SpannableString(getString(R.string.dialog_message_agreement))
 
-        spannableStringBuilder.setSpan(
+        spannableString.setSpan(
             ForegroundColorSpan(resources.getColor(R.color.test_chart_2)),
             5,
             11,
             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
-        spannableStringBuilder.setSpan(
+        spannableString.setSpan(
             ForegroundColorSpan(resources.getColor(R.color.test_chart_2)),
             12,
             18,
             Spanned.SPAN_INCLUSIVE_EXCLUSIVE
         )
-        spannableStringBuilder.setSpan(
+        spannableString.setSpan(
             object : ClickableSpan() {
                 override fun onClick(textView: View) {
                     toWebView("用户协议", URL_AGREEMENT)
@@ -279,7 +278,7 @@ class SplashActivity : AppCompatActivity() {
             5, 11, Spanned.SPAN_INCLUSIVE_EXCLUSIVE
 
         )
-        spannableStringBuilder.setSpan(
+        spannableString.setSpan(
             object : ClickableSpan() {
                 override fun onClick(textView: View) {
                     toWebView("隐私政策", URL_POLICY)
@@ -294,9 +293,9 @@ class SplashActivity : AppCompatActivity() {
         )
 
         message.movementMethod = LinkMovementMethod.getInstance()
-        message.text = spannableStringBuilder
+        message.text = spannableString
 
-        val mCurrentPermissionDialog =
+        val agreementDialog =
             mBuilder.setView(mDialogLayout).create()
 
         val txvAgreement = mDialogLayout.findViewById<TextView>(R.id.txvAgreement)
@@ -304,11 +303,11 @@ class SplashActivity : AppCompatActivity() {
             getSharedPreferences("yunying", Context.MODE_PRIVATE).edit().putBoolean(
                 "FIRST", false
             ).apply()
-            mCurrentPermissionDialog.dismiss()
+            agreementDialog.dismiss()
             runApp()
         }
 
-        mCurrentPermissionDialog.show()
+        agreementDialog.show()
     }
 
     private fun toWebView(title: String, url: String) {
