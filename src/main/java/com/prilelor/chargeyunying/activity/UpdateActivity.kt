@@ -23,7 +23,7 @@ import java.util.TreeMap
 import org.json.JSONObject
 
 class UpdateActivity : AppCompatActivity() {
-    private val URL_UPDATE = "https://operation.example/opapp/version/maxVersion";
+    private val URL_UPDATE = "https://operation.example/opapp/version/maxVersion"
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,10 +117,10 @@ class UpdateActivity : AppCompatActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun showUpdateDialog(isShow: Boolean, version: String, upgradeFeature: String, url: String) {
+    private fun showUpdateDialog(forceUpdate: Boolean, version: String, upgradeFeature: String, url: String) {
         val container = LayoutInflater.from(this).inflate(R.layout.upgrade_dialog, null)
         val betaCancelButton = container.findViewById<TextView>(R.id.beta_cancel_button)
-        if (isShow)
+        if (forceUpdate)
             betaCancelButton.visibility = View.GONE
 
         container.findViewById<TextView>(R.id.beta_title).text = "V$version"
@@ -138,7 +138,7 @@ class UpdateActivity : AppCompatActivity() {
         val betaConfirmButton = container.findViewById<TextView>(R.id.beta_confirm_button)
         betaConfirmButton.setOnClickListener {
             startDownload(url)
-            if (isShow) {
+            if (forceUpdate) {
                 betaConfirmButton.text = "下载中..."
                 betaConfirmButton.isEnabled = false
             } else {
