@@ -63,7 +63,7 @@ class CommonWebActivity : AppCompatActivity() {
             })
         findViewById<ImageView>(R.id.imvCloseWeb).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 finish()
             }
 
@@ -76,7 +76,7 @@ class CommonWebActivity : AppCompatActivity() {
             }
         }
         findViewById<ImageView>(R.id.imvShareWeb).setOnClickListener(object:View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val pageTitle = findViewById<TextView>(R.id.txvToolbarTitle).text
                 val pageUrl = findViewById<Html5Webview>(R.id.wbCommonWeb).url ?: url
                 val share = Intent(Intent.ACTION_SEND)
@@ -129,7 +129,7 @@ class CommonWebActivity : AppCompatActivity() {
                     uploadMessageAboveL = null
                 } else if (dataString != null) {
                     val results =
-                        arrayOf(Uri.parse(dataString!!))
+                        arrayOf(Uri.parse(dataString))
                     uploadMessageAboveL!!.onReceiveValue(results)
                     uploadMessageAboveL = null
                 }
