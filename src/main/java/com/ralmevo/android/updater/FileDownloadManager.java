@@ -35,7 +35,6 @@ class FileDownloadManager {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(config.getFileUrl()));
         request.setAllowedNetworkTypes(config.getAllowedNetworkTypes());//设置可用网络类型
         request.setAllowedOverRoaming(config.isAllowedOverRoaming());//漫游网络是否可以下载
-        request.setAllowedNetworkTypes(config.getAllowedNetworkTypes());
         if (config.isCanMediaScanner())
             request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -57,12 +56,10 @@ class FileDownloadManager {
         Cursor cursor = getDM(context).query(query);
         if (cursor != null) {
             try {
-                // With no matching row, control falls through to null.
                 if (cursor.moveToFirst()) {
                     return cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI));
                 }
             } finally {
-                // Runs on the early return too, so the cursor is always released.
                 cursor.close();
             }
         }
@@ -104,12 +101,9 @@ class FileDownloadManager {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    int so_far = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    int soFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    // Multiplying by 100L makes the product a long so large byte counts don't
-                    // overflow int, e.g. 512 of 2048 bytes gives 51200 / 2048 = 25. A zero total
-                    // throws ArithmeticException, which the catch turns into 0.
-                    return progress = (int) (so_far * 100L / total);
+                    return progress = (int) (soFar * 100L / total);
                 }
             } catch (Throwable ignored) {
                 return 0;
